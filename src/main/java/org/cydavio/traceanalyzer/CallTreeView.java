@@ -3,6 +3,7 @@ package org.cydavio.traceanalyzer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
@@ -291,7 +292,7 @@ public class CallTreeView extends ViewPart {
 					// Matches on the simple name contained in the signature. Every match is
 					// revealed in turn, so the last match in getMethods order stays in view.
 					if (methodSignature.contains(method.getElementName())) {
-						JavaUI.revealInEditor(editor, method);
+						JavaUI.revealInEditor(editor, (IJavaElement) method);
 					}
 				}
 			}

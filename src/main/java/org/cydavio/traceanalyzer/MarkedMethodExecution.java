@@ -82,7 +82,7 @@ public class MarkedMethodExecution {
 	public void getUniqueMethodExecutions(HashSet<String> commonMethodSignatures, ArrayList<MarkedMethodExecution> uniqueMethodExecutions) {
 		if (isUniqueMethod(commonMethodSignatures))
 			uniqueMethodExecutions.add(this);
-		// Reads the field directly, so addChild or getChildren must have filled it first.
+		ArrayList<MarkedMethodExecution> children = getChildren();
 		for (int n = 0; n < children.size(); n++) {
 			children.get(n).getUniqueMethodExecutions(commonMethodSignatures, uniqueMethodExecutions);
 		}

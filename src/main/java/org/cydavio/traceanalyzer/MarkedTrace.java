@@ -123,7 +123,7 @@ public class MarkedTrace {
 	 */
 	public void setHighlightUniqueMethods(boolean bHighlightUniqueMethods) {
 		this.bHighlightUniqueMethods = bHighlightUniqueMethods;
-		// Only enabling starts a search; disabling just records the flag.
+		// Enabling starts a search; disabling rebuilds the marked threads, which clears every mark.
 		if (bHighlightUniqueMethods) {
 			// The signatures are computed once per mark and reused; mark() clears them so a new
 			// range recomputes them.
@@ -135,6 +135,8 @@ public class MarkedTrace {
 				this.markedThreads.get(i).searchUniqueMethodInvocation(this.unmarkedMethodSignatures);
 			}
 		}
+		else
+			updateMarkedThreads();
 	}
 
 	public boolean isbHighlightUniqueMethods() {
