@@ -26,6 +26,7 @@ import org.jgrapht.graph.DefaultEdge;
 import org.jgrapht.graph.DirectedWeightedPseudograph;
 import org.cydavio.deltaExtractor.Alias;
 import org.cydavio.deltaExtractor.Delta;
+import org.cydavio.deltaExtractor.DeltaExtractor;
 import org.cydavio.deltaExtractor.ExtractedStructure;
 import org.cydavio.trace.FieldAccess;
 import org.cydavio.trace.FieldUpdate;
@@ -33,6 +34,7 @@ import org.cydavio.trace.MethodExecution;
 import org.cydavio.trace.MethodInvocation;
 import org.cydavio.trace.Reference;
 import org.cydavio.trace.Statement;
+import org.cydavio.trace.TraceJSON;
 
 public class DeltaViewer {
 	private static Dimension DEFAULT_SIZE = new Dimension(700, 700); // TODO デフォルトの大きさの設定
@@ -60,7 +62,7 @@ public class DeltaViewer {
 	private DeltaGraphAdapter mxgraph;
 	private mxICell mxDefaultParent;
 	private mxGraphComponent mxgraphComponent;
-	private int curNumFrame = 0;
+	private int curNumFrame = -1;
 
 	// DeltaAnimation用の変数
 	private static Dimension VERTEX_OBJECT_SIZE = new Dimension(70, 70);
@@ -87,6 +89,28 @@ public class DeltaViewer {
 		this.eStructure = extractedStructure;
 		this.deltaAliasCollector = deltaAliasCollector;
 		this.aliasList = new ArrayList<>(deltaAliasCollector.getAliasList());
+	}
+
+	/**
+	 * Usage: DeltaViewer TRACE_FILE CONTAINER_OBJECT_ID VALUE_OBJECT_ID. Extracts the delta of the
+	 * field update that stored the value object into a field of the container object, then plays
+	 * it alias by alias, and the last animation once past the last alias.
+	 */
+	public static void main(String[] args) {
+		DeltaAliasCollector deltaAliasCollector = new DeltaAliasCollector();
+		ExtractedStructure extractedStructure = new DeltaExtractor(new TraceJSON(args[0])).extract(args[1], args[2],
+				deltaAliasCollector);
+		if (extractedStructure == null) {
+			System.out.println("ERROR : No field update of " + args[1] + " to " + args[2] + ".");
+			return;
+		}
+		DeltaViewer deltaViewer = new DeltaViewer(extractedStructure, deltaAliasCollector);
+		deltaViewer.init();
+		deltaViewer.display();
+		for (int i = 0; i <= deltaAliasCollector.getAliasList().size(); i++) {
+			deltaViewer.stepToAnimation(i);
+			deltaViewer.display();
+		}
 	}
 
 	public void init() {
@@ -309,8 +333,8 @@ public class DeltaViewer {
 
 	/**
 	 * Plays every alias from curNumFrame + 1 through numFrame inclusive, then records numFrame as
-	 * the current frame. An index past the end, or starting past the end, throws and falls into
-	 * the final animation instead.
+	 * the current frame; curNumFrame starts at -1, so the first step begins at alias 0. An index
+	 * past the end, or starting past the end, throws and falls into the final animation instead.
 	 */
 	public void stepToAnimation(int numFrame) {
 		try {
@@ -338,9 +362,9 @@ public class DeltaViewer {
 				moveObjectVertex(alias);
 				break;
 			case THIS:
-				// THIS creates a method-execution vertex only while curNumFrame is still 0, that
+				// THIS creates a method-execution vertex only while curNumFrame is still -1, that
 				// is, during the first step.
-				if (curNumFrame == 0) {
+				if (curNumFrame == -1) {
 					makeVertexMethodExecution(alias);
 				}
 				break;

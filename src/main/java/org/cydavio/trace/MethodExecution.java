@@ -97,16 +97,4 @@ public class MethodExecution {
 	public MethodExecution getParent() {
 		return callerMethodExecution;
 	}
-
-	/**
-	 * The invocation in this execution that started the given execution, or null.
-	 */
-	public MethodInvocation getInvocationOf(MethodExecution called) {
-		for (Statement statement : statements) {
-			if (statement instanceof MethodInvocation && ((MethodInvocation) statement).getCalledMethodExecution() == called) {
-				return (MethodInvocation) statement;
-			}
-		}
-		return null;
-	}
 }
