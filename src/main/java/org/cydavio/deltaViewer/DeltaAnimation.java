@@ -51,7 +51,7 @@ public class DeltaAnimation {
 	}
 
 	public void startVertexAnimation() {
-		move(vertexCell, vertexTarget);
+		move(vertexCell.getGeometry(), vertexTarget);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class DeltaAnimation {
 	}
 
 	public void startReductionEdgeAnimation() {
-		move(reductionEndCell, reductionTarget);
+		move(reductionEndCell.getGeometry(), reductionTarget);
 	}
 
 	/**
@@ -104,27 +104,22 @@ public class DeltaAnimation {
 		mxPoint end = new mxPoint(expandSource);
 		edge.getGeometry().setTargetPoint(end);
 		graph.addCell(edge);
-		double dx = expandTarget.getX() - expandSource.getX();
-		double dy = expandTarget.getY() - expandSource.getY();
-		int steps = steps(Math.hypot(dx, dy));
-		for (int i = 1; i <= steps; i++) {
-			end.setX(expandSource.getX() + dx * i / steps);
-			end.setY(expandSource.getY() + dy * i / steps);
-			showStep();
-		}
+		move(end, expandTarget);
 		graph.removeCells(new Object[] { edge });
 	}
 
-	private void move(mxICell cell, mxPoint target) {
-		mxGeometry geometry = cell.getGeometry();
-		double x = geometry.getX();
-		double y = geometry.getY();
+	/**
+	 * Moves the point, a cell's geometry or an edge's end, to the target in steps.
+	 */
+	private void move(mxPoint point, mxPoint target) {
+		double x = point.getX();
+		double y = point.getY();
 		double dx = target.getX() - x;
 		double dy = target.getY() - y;
 		int steps = steps(Math.hypot(dx, dy));
 		for (int i = 1; i <= steps; i++) {
-			geometry.setX(x + dx * i / steps);
-			geometry.setY(y + dy * i / steps);
+			point.setX(x + dx * i / steps);
+			point.setY(y + dy * i / steps);
 			showStep();
 		}
 	}
