@@ -122,13 +122,16 @@ public class DeltaExtractor {
 				} else if (statement instanceof MethodInvocation) {
 					MethodExecution called = ((MethodInvocation) statement).getCalledMethodExecution();
 					if (called.isConstructor() && objectId.equals(called.getThisObjId())) {
-						// made here: created by this of the execution, or by itself where there is none
+						// made here: created by this of the execution, which is followed from here, or by itself where there is none
 						boolean hasThis = methodExecution.getThisObjId() != null;
 						references.add(new Reference(hasThis ? methodExecution.getThisObjId() : objectId, objectId,
 								hasThis ? methodExecution.getThisClassName() : called.getThisClassName(), called.getThisClassName(), true));
-						return references;
-					}
-					if (objectId.equals(called.getReturnValue())) {
+						if (!hasThis)
+							return references;
+						objectId = methodExecution.getThisObjId();
+						index = i;
+						found = true;
+					} else if (objectId.equals(called.getReturnValue())) {
 						// returned by the call: followed in the called execution from its end
 						addAlias(aliases, AliasType.METHOD_INVOCATION, objectId, methodExecution, statement);
 						addAlias(aliases, AliasType.RETURN_VALUE, objectId, called, null);
