@@ -22,6 +22,7 @@ fi
 # 1) the plug-in jar, rebuilt when a source is newer
 CLEAN=""
 if [ ! -f "$PLUGIN" ] || [ -n "$(find src/main META-INF plugin.xml icons pom.xml -newer "$PLUGIN" | head -1)" ]; then
+	rm -f "$PLUGIN" # the jar plugin keeps a jar whose classes are unchanged, even with a newer manifest
 	mvn -B -q -DskipTests package
 	CLEAN=-clean # the framework's cache still holds the old jar
 fi
