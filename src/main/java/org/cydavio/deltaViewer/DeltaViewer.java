@@ -174,6 +174,7 @@ public class DeltaViewer {
 
 	public void setDeltaAliasCollector(DeltaAliasCollector deltaAliasCollector) {
 		this.deltaAliasCollector = deltaAliasCollector;
+		this.aliasList = new ArrayList<>(deltaAliasCollector.getAliasList());
 	}
 
 	public void setFrameSize(int width, int height) {
@@ -413,9 +414,8 @@ public class DeltaViewer {
 				FieldUpdate fieldUpdateStatement = (FieldUpdate) statement;
 
 				// フィールド名の整形とエッジの始点と終点をセット
-				String[] fieldNames = fieldUpdateStatement.getFieldName().split("\\.");
-				// Takes the segment after the first dot of the field name. A name without a dot
-				// throws ArrayIndexOutOfBoundsException.
+				String[] fieldNames = formatFieldName(fieldUpdateStatement.getFieldName());
+				// Takes the segment after the last dot of the field name.
 				String fieldName = fieldNames[1];
 				String sourceObjectId = fieldUpdateStatement.getContainerObjId();
 				String targetObjectId = fieldUpdateStatement.getValueObjId();
@@ -879,9 +879,9 @@ public class DeltaViewer {
 
 	/**
 	 * Collects the fields read inside THIS-alias executions, grouped by containing class. A delta
-	 * reference gets an edge to the first field whose upper-cased name is a substring of the
-	 * destination class name. The source class of every reference must have an entry, or the inner
-	 * loop dereferences null.
+	 * reference gets an edge to the first field whose name, first letter upper-cased, is a
+	 * substring of the destination class name. The source class of every reference must have an
+	 * entry, or the inner loop dereferences null.
 	 */
 	private void makeEdgeObject() {
 		Map<String, Collection<String>> fieldNameMap = new HashMap<>();
@@ -918,7 +918,7 @@ public class DeltaViewer {
 				}
 				for (String fieldName : fieldNameMap.get(ref.getSrcClassName())) {
 					// ref.dstClassNameがfieldの型名を含んでいるかを調べる
-					if (!ref.getDstClassName().contains(fieldName.toUpperCase())) {
+					if (!ref.getDstClassName().contains(fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1))) {
 						continue;
 					}
 					Object edge = mxgraph.insertDeltaEdge(mxDefaultParent, fieldName, fieldName,
@@ -944,7 +944,7 @@ public class DeltaViewer {
 				}
 				for (String fieldName : fieldNameMap.get(ref.getSrcClassName())) {
 					// ref.dstClassNameがfieldの型名を含んでいるかを調べる
-					if (!ref.getDstClassName().contains(fieldName.toUpperCase())) {
+					if (!ref.getDstClassName().contains(fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1))) {
 						continue;
 					}
 					Object edge = mxgraph.insertDeltaEdge(mxDefaultParent, fieldName, fieldName,
