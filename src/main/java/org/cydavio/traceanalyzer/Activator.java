@@ -75,6 +75,8 @@ public class Activator extends AbstractUIPlugin implements BundleActivator, Serv
 		fContext= null;	
 		
 		plugin= null;
+		// 3) Let AbstractUIPlugin dispose the image registry
+		super.stop(context);
 	}
 	
 	/**
@@ -97,6 +99,9 @@ public class Activator extends AbstractUIPlugin implements BundleActivator, Serv
 				// here.
 				Dictionary dictionary= (Dictionary)fContext.getService(sr);
 				service.unregisterDictionary(dictionary);
+				// Releases this get and the one made when the dictionary was registered.
+				fContext.ungetService(sr);
+				fContext.ungetService(sr);
 			}
 			break;
 		}

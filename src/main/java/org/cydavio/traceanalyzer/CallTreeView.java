@@ -3,6 +3,7 @@ package org.cydavio.traceanalyzer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IMethod;
@@ -261,9 +262,9 @@ public class CallTreeView extends ViewPart {
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		IProject[] projects = root.getProjects();
 		for (IProject project : projects) {
-			// The first project whose location is a prefix of the path wins. Returns null when
-			// none matches; projectPath must not be null.
-			if (projectPath.startsWith(project.getLocation().toString())) {
+			// The first project whose location holds the path, compared folder by folder, wins.
+			// Returns null when none matches; projectPath must not be null.
+			if (project.getLocation().isPrefixOf(IPath.fromOSString(projectPath))) {
 				javaProject = JavaCore.create(project);
 				break;
 			}
@@ -288,10 +289,13 @@ public class CallTreeView extends ViewPart {
 			IEditorPart editor = JavaUI.openInEditor(type);
 			if (!type.isLocal() && !type.isMember()) {
 				// トップレベルクラスの場合にのみ動作する
+				// The simple name before "(": "public C.m(int)" gives "m", "public C()" gives "C".
+				String methodName = methodSignature.substring(0, methodSignature.indexOf('('));
+				methodName = methodName.substring(Math.max(methodName.lastIndexOf('.'), methodName.lastIndexOf(' ')) + 1);
 				for (IMethod method : type.getMethods()) {
-					// Matches on the simple name contained in the signature. Every match is
-					// revealed in turn, so the last match in getMethods order stays in view.
-					if (methodSignature.contains(method.getElementName())) {
+					// Matches on that simple name. Overloads are revealed in turn, so the last one
+					// in getMethods order stays in view.
+					if (methodName.equals(method.getElementName())) {
 						JavaUI.revealInEditor(editor, (IJavaElement) method);
 					}
 				}
