@@ -12,7 +12,6 @@ import javax.swing.JFrame;
 
 import org.cydavio.deltaExtractor.DeltaExtractor;
 import org.cydavio.trace.TraceJSON;
-
 import org.junit.jupiter.api.Test;
 
 import com.mxgraph.swing.mxGraphComponent;
