@@ -116,9 +116,9 @@ public class DeltaViewer {
 	public void init() {
 		if (eStructure != null) {
 			WINDOW_TITLE = "extract delta of:" + eStructure.getDelta().getSrcSide().get(0).getDstClassName()
-					+ "(" + ((Reference) eStructure.getDelta().getSrcSide().get(0)).getDstObjectId() + ")"
+					+ "(" + eStructure.getDelta().getSrcSide().get(0).getDstObjectId() + ")"
 					+ " -> " + eStructure.getDelta().getDstSide().get(0).getDstClassName()
-					+ "(" + ((Reference) eStructure.getDelta().getDstSide().get(0)).getDstObjectId() + ")";
+					+ "(" + eStructure.getDelta().getDstSide().get(0).getDstObjectId() + ")";
 		}
 
 		// make window
@@ -987,7 +987,7 @@ public class DeltaViewer {
 			double yCor = VERTEX_OBJECT_SIZE.getHeight() * 0.5;
 			int time = objectToVertexMap.get(objectId).getMethodExecutions().size();
 			Object vertex = mxgraph.insertDeltaVertex(object, methodSignature, methodSignature, "fillColor=white");
-			System.out.println((mxICell) vertex);
+			System.out.println(vertex);
 			VertexMethodExecution vertexMethodExecution = new VertexMethodExecution(methodSignature,
 					vertex, xCor * (time + 1), yCor * (time + 1), VERTEX_METHOD_EXECUTION_SIZE.getWidth(),
 					VERTEX_METHOD_EXECUTION_SIZE.getHeight());
