@@ -527,7 +527,7 @@ public class DeltaViewer {
 	private void makeVertexObject() {
 		double xCor = coordinatorPoint.getX();
 		double yCor = coordinatorPoint.getY();
-		double time = 150.0;
+		double spacing = 150.0;
 
 		mxgraph.getModel().beginUpdate();
 		try {
@@ -545,22 +545,22 @@ public class DeltaViewer {
 				// 始点の設定
 				if (!objectToVertexMap.containsKey(ref.getSrcObjectId())) {
 					Object vertex = mxgraph.insertDeltaVertex(mxDefaultParent, ref.getSrcClassName(),
-							ref.getSrcClassName(), xCor + (time * (srcSideSize - 1 - i)),
-							yCor + (time * (srcSideSize - 1 - i)), VERTEX_OBJECT_SIZE.getWidth(),
+							ref.getSrcClassName(), xCor + (spacing * (srcSideSize - 1 - i)),
+							yCor + (spacing * (srcSideSize - 1 - i)), VERTEX_OBJECT_SIZE.getWidth(),
 							VERTEX_OBJECT_SIZE.getHeight(), "fillColor=white");
 					objectToVertexMap.put(ref.getSrcObjectId(),
-							new VertexObject(ref.getSrcClassName(), vertex, xCor + (time * (srcSideSize - 1 - i)),
-									yCor + (time * (srcSideSize - 1 - i))));
+							new VertexObject(ref.getSrcClassName(), vertex, xCor + (spacing * (srcSideSize - 1 - i)),
+									yCor + (spacing * (srcSideSize - 1 - i))));
 				}
 				// 終点の設定
 				if (!objectToVertexMap.containsKey(ref.getDstObjectId())) {
 					Object vertex = mxgraph.insertDeltaVertex(mxDefaultParent, ref.getDstClassName(),
-							ref.getDstClassName(), xCor + (time * (srcSideSize - i)),
-							yCor + (time * (srcSideSize - i)), VERTEX_OBJECT_SIZE.getWidth(),
+							ref.getDstClassName(), xCor + (spacing * (srcSideSize - i)),
+							yCor + (spacing * (srcSideSize - i)), VERTEX_OBJECT_SIZE.getWidth(),
 							VERTEX_OBJECT_SIZE.getHeight(), "fillColor=white");
 					objectToVertexMap.put(ref.getDstObjectId(),
-							new VertexObject(ref.getDstClassName(), vertex, xCor + (time * (srcSideSize - i)),
-									yCor + (time * (srcSideSize - i))));
+							new VertexObject(ref.getDstClassName(), vertex, xCor + (spacing * (srcSideSize - i)),
+									yCor + (spacing * (srcSideSize - i))));
 				}
 			}
 
@@ -575,11 +575,11 @@ public class DeltaViewer {
 
 				// 終点の設定
 				Object vertex = mxgraph.insertDeltaVertex(mxDefaultParent, ref.getDstClassName(), ref.getDstClassName(),
-						xCor - (time * (dstSideSize - i)), yCor + (time * (dstSideSize - i)),
+						xCor - (spacing * (dstSideSize - i)), yCor + (spacing * (dstSideSize - i)),
 						VERTEX_OBJECT_SIZE.getWidth(), VERTEX_OBJECT_SIZE.getHeight(), "fillColor=white");
 				objectToVertexMap.put(ref.getDstObjectId(),
-						new VertexObject(ref.getDstClassName(), vertex, xCor - (time * (dstSideSize - i)),
-								yCor + (time * (dstSideSize - i))));
+						new VertexObject(ref.getDstClassName(), vertex, xCor - (spacing * (dstSideSize - i)),
+								yCor + (spacing * (dstSideSize - i))));
 			}
 		} finally {
 			mxgraph.getModel().endUpdate();
@@ -635,12 +635,12 @@ public class DeltaViewer {
 			// Locals stack one vertex height per existing local below the execution, starting one
 			// row down. overlapWidth = w - w * sqrt(2) * 0.1, which is about 60.1 for w = 70, so
 			// the object is placed so it overlaps the execution's left side.
-			int time = targetVertexMethodExec.getLocals().size() + 1;
+			int row = targetVertexMethodExec.getLocals().size() + 1;
 
 			double sourceX = sourceCell.getGeometry().getX();
 			double sourceY = sourceCell.getGeometry().getY();
 
-			System.out.println(time);
+			System.out.println(row);
 
 			// A nested cell is converted to absolute coordinates and detached before it is moved.
 			if (!(sourceCell.getParent().getValue() == null)) {
@@ -668,14 +668,14 @@ public class DeltaViewer {
 			double overlapHeight = sourceHeight - ((sourceHeight * Math.sqrt(2)) * 0.1);
 			deltaAnimation.setVertexAnimation(sourceCell, // この時、まだParentはtargetCellになっていない
 					new mxPoint(targetCell.getGeometry().getX() - overlapWidth,
-							(targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * time)));
+							(targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * row)));
 			deltaAnimation.startVertexAnimation();
 
 			sourceCell.setParent(targetCell.getParent()); // animationが終わった後に、Parentをセットする
 			targetCell.getParent().insert(sourceCell);
 
 			sourceCell.getGeometry().setX(targetCell.getGeometry().getX() - overlapWidth);
-			sourceCell.getGeometry().setY((targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * time));
+			sourceCell.getGeometry().setY((targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * row));
 
 			targetVertexMethodExec.getLocals().add(sourceVertexObject);
 			System.out.println(targetVertexMethodExec.getLabel() + " :Local: " + sourceVertexObject.getLabel());
@@ -707,12 +707,12 @@ public class DeltaViewer {
 		mxgraph.getModel().beginUpdate();
 		try {
 			// Unlike locals there is no +1, so the first argument sits at row offset 0.
-			int time = targetVertexMethodExec.getArguments().size();
+			int row = targetVertexMethodExec.getArguments().size();
 
 			double sourceX = sourceCell.getGeometry().getX();
 			double sourceY = sourceCell.getGeometry().getY();
 
-			System.out.println(time);
+			System.out.println(row);
 
 			if (!(sourceCell.getParent().getValue() == null)) {
 				// 座標を移し替える
@@ -737,11 +737,11 @@ public class DeltaViewer {
 			double overlapHeight = sourceHeight - ((sourceHeight * Math.sqrt(2)) * 0.1);
 			deltaAnimation.setVertexAnimation(sourceCell,
 					new mxPoint(targetCell.getGeometry().getX() - overlapWidth,
-							(targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * time)));
+							(targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * row)));
 			deltaAnimation.startVertexAnimation();
 
 			sourceCell.getGeometry().setX(targetCell.getGeometry().getX() - overlapWidth);
-			sourceCell.getGeometry().setY((targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * time));
+			sourceCell.getGeometry().setY((targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * row));
 
 			targetVertexMethodExec.getArguments().add(sourceVertexObject);
 			System.out.println(targetVertexMethodExec.getLabel() + " :Argument: " + sourceVertexObject.getLabel());
@@ -772,16 +772,16 @@ public class DeltaViewer {
 
 		mxgraph.getModel().beginUpdate();
 		try {
-			int time = targetVertexMethodExec.getArguments().size();
+			int row = targetVertexMethodExec.getArguments().size();
 
 			double sourceX = sourceCell.getGeometry().getX();
 			double sourceY = sourceCell.getGeometry().getY();
 
-			System.out.println(time);
+			System.out.println(row);
 
 			// The first actual argument is placed one row down, never at row 0.
-			if (time == 0) {
-				time = 1;
+			if (row == 0) {
+				row = 1;
 			}
 
 			if (!(sourceCell.getParent().getValue() == null)) {
@@ -805,11 +805,11 @@ public class DeltaViewer {
 			double overlapHeight = sourceHeight - ((sourceHeight * Math.sqrt(2)) * 0.1);
 			deltaAnimation.setVertexAnimation(sourceCell,
 					new mxPoint(targetCell.getGeometry().getX() - overlapWidth,
-							(targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * time)));
+							(targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * row)));
 			deltaAnimation.startVertexAnimation();
 
 			sourceCell.getGeometry().setX(targetCell.getGeometry().getX() - overlapWidth);
-			sourceCell.getGeometry().setY((targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * time));
+			sourceCell.getGeometry().setY((targetCell.getGeometry().getY() - overlapHeight) + (sourceHeight * row));
 
 			targetVertexMethodExec.getArguments().add(sourceVertexObject);
 			System.out.println(targetVertexMethodExec.getLabel() + " :Argument: " + sourceVertexObject.getLabel());
@@ -824,16 +824,16 @@ public class DeltaViewer {
 		try {
 			for (VertexObject vertexObject : objectToVertexMap.values()) {
 				mxCell vertexObjectCell = (mxCell) vertexObject.getCell();
-				int time = vertexObjectCell.getChildCount();
+				int sizeFactor = vertexObjectCell.getChildCount();
 
-				if (time == 0) {
-					time = 1;
+				if (sizeFactor == 0) {
+					sizeFactor = 1;
 				}
 
-				if (vertexObjectCell.getGeometry().getWidth() != VERTEX_OBJECT_SIZE.getWidth() * time) {
+				if (vertexObjectCell.getGeometry().getWidth() != VERTEX_OBJECT_SIZE.getWidth() * sizeFactor) {
 					Dimension targetDimension = new Dimension();
-					targetDimension.setSize(VERTEX_OBJECT_SIZE.getWidth() * time,
-							VERTEX_OBJECT_SIZE.getHeight() * time);
+					targetDimension.setSize(VERTEX_OBJECT_SIZE.getWidth() * sizeFactor,
+							VERTEX_OBJECT_SIZE.getHeight() * sizeFactor);
 					deltaAnimation.setResizeVertexAnimation(vertexObjectCell, targetDimension);
 					deltaAnimation.startResizeVertexAnimation();
 				}
@@ -980,16 +980,16 @@ public class DeltaViewer {
 		mxgraph.getModel().beginUpdate();
 		try {
 			String objectId = alias.getObjectId();
-			Object object = objectToVertexMap.get(objectId).getCell();
+			Object objectCell = objectToVertexMap.get(objectId).getCell();
 			// Executions are offset from the object by (7,35) times their position. For example,
 			// the first is at (7,35) and the second at (14,70).
 			double xCor = VERTEX_OBJECT_SIZE.getWidth() * 0.1;
 			double yCor = VERTEX_OBJECT_SIZE.getHeight() * 0.5;
-			int time = objectToVertexMap.get(objectId).getMethodExecutions().size();
-			Object vertex = mxgraph.insertDeltaVertex(object, methodSignature, methodSignature, "fillColor=white");
+			int index = objectToVertexMap.get(objectId).getMethodExecutions().size();
+			Object vertex = mxgraph.insertDeltaVertex(objectCell, methodSignature, methodSignature, "fillColor=white");
 			System.out.println(vertex);
 			VertexMethodExecution vertexMethodExecution = new VertexMethodExecution(methodSignature,
-					vertex, xCor * (time + 1), yCor * (time + 1), VERTEX_METHOD_EXECUTION_SIZE.getWidth(),
+					vertex, xCor * (index + 1), yCor * (index + 1), VERTEX_METHOD_EXECUTION_SIZE.getWidth(),
 					VERTEX_METHOD_EXECUTION_SIZE.getHeight());
 			methodExecToVertexMap.put(methodExec, vertexMethodExecution);
 
@@ -1151,23 +1151,23 @@ public class DeltaViewer {
 	 * soon as an argument is found.
 	 */
 	private int countChildVertex(VertexObject vertexObject) {
-		int time = vertexObject.getMethodExecutions().size();
+		int count = vertexObject.getMethodExecutions().size();
 
-		if (time == 0) {
+		if (count == 0) {
 			return 1;
 		}
 
 		for (VertexMethodExecution vertexMethodExecution : vertexObject.getMethodExecutions()) {
 			for (VertexObject vo : vertexMethodExecution.getLocals()) {
-				time = time + countChildVertex(vo);
+				count = count + countChildVertex(vo);
 			}
 			for (VertexObject vo : vertexMethodExecution.getArguments()) {
 				return countChildVertex(vo);
 			}
 		}
 
-		System.out.println(vertexObject.getLabel() + ": " + time);
-		return time;
+		System.out.println(vertexObject.getLabel() + ": " + count);
+		return count;
 	}
 
 	/**
