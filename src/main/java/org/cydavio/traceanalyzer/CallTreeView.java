@@ -205,7 +205,7 @@ public class CallTreeView extends ViewPart {
 		// ハイライト用のアイコンをレジストリから取得する
 		ImageRegistry reg = Activator.getDefault().getImageRegistry();
 		// Registered by Activator.initializeImageRegistry.
-		ImageDescriptor icon3 = reg.getDescriptor("TraceAnalyzer.HIGHLIGHT_UNIQUE_IMAGE");
+		ImageDescriptor highlightIcon = reg.getDescriptor("TraceAnalyzer.HIGHLIGHT_UNIQUE_IMAGE");
 		// With AS_CHECK_BOX, isChecked already holds the toggled state when run is called.
 		highlightAction = new Action("Highlight Unique Methods", IAction.AS_CHECK_BOX) {
 			@Override
@@ -225,7 +225,7 @@ public class CallTreeView extends ViewPart {
 			}
 		};
 		// Set here because the style constructor takes no image.
-		highlightAction.setImageDescriptor(icon3);		
+		highlightAction.setImageDescriptor(highlightIcon);		
 	}
 
 	private void createToolBar() {
